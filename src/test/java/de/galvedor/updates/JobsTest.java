@@ -47,6 +47,8 @@ class JobsTest {
     CoreHost core;
     CommandSender console;
     final List<String> log = new CopyOnWriteArrayList<>();
+    /** Held here, since the log manager keeps loggers only weakly. */
+    final Logger logger = Logger.getLogger("Updates");
     final Handler handler = new Handler() {
         @Override public void publish(LogRecord r) { log.add(r.getMessage()); }
         @Override public void flush() { }
@@ -80,14 +82,14 @@ class JobsTest {
         jar("services/geysermc/hurricane/1.1/5/spigot.jar", "extension.yml", "name: Hurricane");
         services = new Services(new File(dir, "services"), 0);
         services.pointCheckerHere(true);
-        Logger.getLogger("Updates").addHandler(handler);
+        logger.addHandler(handler);
     }
 
     @AfterEach
     void stop() {
         if (server != null) server.stop();
         services.stop();
-        Logger.getLogger("Updates").removeHandler(handler);
+        logger.removeHandler(handler);
     }
 
     void jar(String path, String entry, String yml) throws IOException {
@@ -162,6 +164,7 @@ class JobsTest {
     void scheduledCheckFindsUpdatesAtEverySource() throws Exception {
         start("github-token", "geheim");
         server.tick(99);
+        Thread.sleep(1000);
         assertTrue(services.requests.isEmpty());
         until(() -> logged("Update verfuegbar: Beta") > 0);
         assertEquals(1, logged("Update verfuegbar: Alpha 1.0 -> 1.2 (" + services.base()
@@ -393,7 +396,8 @@ class JobsTest {
         start();
         run("updates check");
         server.stop();
-        Thread.sleep(1000);
+        until(() -> logged("floodgate: nicht installiert") > 0);
+        Thread.sleep(300);
         assertEquals(0, logged("Update verfuegbar"));
         assertFalse(new File(dir, "plugins/GalveDor-Core/Updates/notified.yml").exists());
     }
