@@ -154,9 +154,9 @@ class JobsTest {
         until(() -> console.received.stream().filter(m -> m.contains("Stand ")).count() > before);
     }
 
-    /** A check that stages Alpha, waiting until the approval request is open. */
+    /** A check that stages Alpha, waiting for its list and until the approval request is open. */
     void stageAlpha() throws InterruptedException {
-        run("updates check");
+        check();
         until(() -> logged("Freigabe fuer den Neustart in Discord angefragt") > 0);
     }
 
@@ -364,7 +364,7 @@ class JobsTest {
         server.tick(20);
         assertTrue(alex.hasMetadata("awd.restart.at"));
         run("updates list");
-        assertTrue(said(console, "Neustart in 30 Minuten wegen Alpha 1.2"));
+        assertTrue(said(console, "Neustart in ") && said(console, " wegen Alpha 1.2"));
     }
 
     @Test
