@@ -176,8 +176,7 @@ public final class ConsoleServer {
     /** The start: the services stand-in, this server on the working directory, and the core plugin with the addon. */
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%1$tT %4$s] %3$s: %5$s%6$s%n");
-        Services services = new Services(new File(System.getProperty("services.data", "services")),
-                Integer.getInteger("services.port", 8765));
+        Services services = new Services(new File("services"), Integer.getInteger("services.port", 8765));
         services.pointCheckerHere(false);
         System.out.println("Dienste-Stand-in auf " + services.base());
         ConsoleServer server = new ConsoleServer(new File("."));
