@@ -143,8 +143,8 @@ public final class Checker {
                 note, released);
     }
 
-    private static UpdateLogic.Status newer(boolean newer) {
-        return newer ? UpdateLogic.Status.UPDATE : UpdateLogic.Status.CURRENT;
+    private static UpdateLogic.Status status(boolean update) {
+        return update ? UpdateLogic.Status.UPDATE : UpdateLogic.Status.CURRENT;
     }
 
     /** The newest release that is no draft, and no pre-release unless they are wanted; null when there is none. */
@@ -162,7 +162,7 @@ public final class Checker {
         JsonObject r = newestRelease(s.id());
         if (r == null) return result(t, s, UpdateLogic.Status.ERROR, "", s.url(), "kein Release gefunden", null);
         String latest = str(r, "tag_name").replaceFirst("^[vV]", "");
-        return result(t, s, newer(UpdateLogic.compareVersions(latest, t.version()) > 0), latest, str(r, "html_url"),
+        return result(t, s, status(UpdateLogic.compareVersions(latest, t.version()) > 0), latest, str(r, "html_url"),
                 null, instant(str(r, "published_at")));
     }
 
@@ -207,7 +207,7 @@ public final class Checker {
         JsonObject mine = sha1 != null && modrinthVersions.has(sha1) ? modrinthVersions.getAsJsonObject(sha1) : null;
         boolean update = mine != null ? !str(mine, "id").equals(str(newest, "id"))
                 : UpdateLogic.compareVersions(latest, t.version()) > 0;
-        return result(t, s, newer(update), latest, s.url(), null, instant(str(newest, "date_published")));
+        return result(t, s, status(update), latest, s.url(), null, instant(str(newest, "date_published")));
     }
 
     public List<String> geyserProjects() throws Exception {
@@ -230,7 +230,7 @@ public final class Checker {
         Matcher m = BUILD.matcher(t.buildNumber() != null ? "(b" + t.buildNumber() : t.version());
         boolean update = m.find() ? build > Long.parseLong(m.group(1))
                 : UpdateLogic.compareVersions(version, t.version()) > 0;
-        return result(t, s, newer(update), version + " (b" + build + ")", s.url(), null, instant(str(b, "time")));
+        return result(t, s, status(update), version + " (b" + build + ")", s.url(), null, instant(str(b, "time")));
     }
 
     // ---- Downloads ----
