@@ -119,21 +119,22 @@ public final class UpdateLogic {
      */
     public static List<String> webhookPayloads(List<Result> fresh, String username, String mention, String footer,
                                                Instant time) {
-        List<String> out = new ArrayList<>();
+        List<String> descriptions = new ArrayList<>();
         StringBuilder lines = new StringBuilder();
         for (Result r : fresh) {
             String line = "**" + md(r.name()) + "** " + md(r.installed()) + " \u2192 " + md(r.latest())
                     + " \u00B7 [" + r.sourceName() + "](" + r.url() + ")"
                     + (r.released() == null ? "" : " \u00B7 " + DATE.format(r.released()));
             if (lines.length() > 0 && lines.length() + 1 + line.length() > DESCRIPTION_LIMIT) {
-                out.add(payload(username, out.isEmpty() ? mention : "", "Updates verfuegbar", lines.toString(),
-                        footer, time));
+                descriptions.add(lines.toString());
                 lines.setLength(0);
             }
             lines.append(lines.length() > 0 ? "\n" : "").append(line);
         }
-        if (lines.length() > 0)
-            out.add(payload(username, out.isEmpty() ? mention : "", "Updates verfuegbar", lines.toString(), footer, time));
+        if (lines.length() > 0) descriptions.add(lines.toString());
+        List<String> out = new ArrayList<>();
+        for (String d : descriptions)
+            out.add(payload(username, out.isEmpty() ? mention : "", "Updates verfuegbar", d, footer, time));
         return out;
     }
 
