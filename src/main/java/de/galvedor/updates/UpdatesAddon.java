@@ -238,11 +238,20 @@ public final class UpdatesAddon extends AwdAddon implements Listener, CommandExe
     }
 
     /**
-     * Only clears the flag. Async work already in flight sees it and stops, while timers are left
-     * to the addon context.
+     * Clears the flag and moves staged extensions that no restart has moved yet, as their move list
+     * lives only in memory. Async work already in flight sees the flag and stops, while timers are
+     * left to the addon context.
      */
     public void onDisable() {
         enabled = false;
+        extMoves.forEach((from, to) -> {
+            try {
+                Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception e) {
+                ctx().logger().warning("Erweiterung " + to.getName() + " konnte nicht ersetzt werden: " + e.getMessage());
+            }
+        });
+        extMoves.clear();
     }
 
     // ---- Pruefung (asynchron) ----
@@ -678,9 +687,10 @@ public final class UpdatesAddon extends AwdAddon implements Listener, CommandExe
                 + "Mit " + YES + " startet der Server nach " + restartDelay + " Minuten Vorwarnung neu, "
                 + "mit " + NO + " nicht. Es zaehlen nur eingetragene Admins/Moderatoren. Ohne "
                 + "Antwort verfaellt die Anfrage in " + timeoutHours + " Stunden.";
-        // Mode and approvers are read on the calling thread, before the async task, and captured.
+        // Mode, approvers and names are read on the calling thread, before the async task, and captured.
         String mode = approvalMode();
         Set<String> approvers = approvers();
+        String names = String.join(", ", pendingNames);
         ctx().runAsync(() -> {
             List<String[]> targets = new ArrayList<>();
             Checker checker = new Checker(mc, false, "");
@@ -716,12 +726,12 @@ public final class UpdatesAddon extends AwdAddon implements Listener, CommandExe
             // command, and its text says which way to approve.
             if (!targets.isEmpty() || consoleOnly)
                 postWebhook("ready", "\uD83D\uDD04 Update bereit",
-                        UpdateLogic.md(String.join(", ", pendingNames)) + "\n" + (consoleOnly
+                        UpdateLogic.md(names) + "\n" + (consoleOnly
                                 ? "Freigabe im Spiel oder in der Konsole mit `/updates approve`."
                                 : "Freigabe in Discord per Reaktion.") + " Der Server startet danach nach "
                                 + restartDelay + " Minuten Vorwarnung neu.");
             if (consoleOnly)
-                ctx().logger().info("Updates geladen (" + String.join(", ", pendingNames) + "). "
+                ctx().logger().info("Updates geladen (" + names + "). "
                         + "Freigabe fuer den Neustart mit /updates approve (Konsole oder im Spiel), "
                         + "ohne Antwort verfaellt sie in " + timeoutHours + " Stunden.");
             // Only the first message id is stored as the request marker. All targets are kept for
