@@ -166,7 +166,7 @@ class JobsTest {
         server.tick(99);
         Thread.sleep(1000);
         assertTrue(services.requests.isEmpty());
-        until(() -> logged("Update verfuegbar: Beta") > 0);
+        until(() -> logged("Update verfuegbar: MCXboxBroadcastExtension") > 0);
         assertEquals(1, logged("Update verfuegbar: Alpha 1.0 -> 1.2 (" + services.base()
                 + "/github/acme/alpha/releases/tag/v1.2)"));
         assertEquals(1, logged("Update verfuegbar: Geyser-Spigot 2.2.0-SNAPSHOT (b100-abc) -> 2.2.3 (b120)"));
