@@ -683,14 +683,15 @@ public final class UpdatesAddon extends AwdAddon implements Listener, CommandExe
         // default at-time gives 24.
         long timeoutHours = Math.max(cfg.getString("auto-update.auto-approve.at-time", "02:00").isBlank() ? 1 : 24,
                 cfg.getLong("auto-update.approval.timeout-hours", 12));
-        String msg = "\uD83D\uDD04 **Update bereit:** " + UpdateLogic.md(String.join(", ", pendingNames)) + "\n"
+        // The names are joined here, on the calling thread, and the async task below only reads this copy.
+        String names = String.join(", ", pendingNames);
+        String msg = "\uD83D\uDD04 **Update bereit:** " + UpdateLogic.md(names) + "\n"
                 + "Mit " + YES + " startet der Server nach " + restartDelay + " Minuten Vorwarnung neu, "
                 + "mit " + NO + " nicht. Es zaehlen nur eingetragene Admins/Moderatoren. Ohne "
                 + "Antwort verfaellt die Anfrage in " + timeoutHours + " Stunden.";
-        // Mode, approvers and names are read on the calling thread, before the async task, and captured.
+        // Mode and approvers are read on the calling thread, before the async task, and captured.
         String mode = approvalMode();
         Set<String> approvers = approvers();
-        String names = String.join(", ", pendingNames);
         ctx().runAsync(() -> {
             List<String[]> targets = new ArrayList<>();
             Checker checker = new Checker(mc, false, "");
