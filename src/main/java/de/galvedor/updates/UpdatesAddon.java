@@ -891,7 +891,7 @@ public final class UpdatesAddon extends AwdAddon implements Listener, CommandExe
             // any pending override.
             long restartDelay = Math.max(0, ctx().config().getLong("auto-update.restart-delay-minutes", 30));
             ctx().runAsync(() -> noteAll(token, "\u2705 Freigegeben von " + by + ". Der Server startet in "
-                    + restartDelay + " Minuten neu. " + "Mit \u274C (auf der Anfrage) laesst sich das noch stoppen."));
+                    + restartDelay + " Minuten neu. Mit " + NO + " (auf der Anfrage) laesst sich das noch stoppen."));
         } else if (restartAt == 0 && System.currentTimeMillis() > approvalExpires) {
             // An unanswered request expires only while no countdown is running.
             approvalMsg = null;
