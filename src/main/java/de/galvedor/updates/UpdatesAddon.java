@@ -967,9 +967,9 @@ public final class UpdatesAddon extends AwdAddon implements Listener, CommandExe
         if (earliest > restartAt) {
             restartAt = earliest;
             announced.clear();
-            long l0 = Math.max(0, (restartAt - System.currentTimeMillis() + 999) / 1000);
-            for (int t : announceList()) if (t >= l0) announced.add(t);
-            broadcast("restart-scheduled", "time", UpdateLogic.countdownText(l0),
+            long movedLeft = Math.max(0, (restartAt - System.currentTimeMillis() + 999) / 1000);
+            for (int t : announceList()) if (t >= movedLeft) announced.add(t);
+            broadcast("restart-scheduled", "time", UpdateLogic.countdownText(movedLeft),
                     "names", String.join(", ", restartNames));
         }
 
